@@ -67,13 +67,6 @@ public class AMenuItem	{
 			if (answer.equalsIgnoreCase(s_EXPANDED)) {
 				m_State = true;
 			}
-		if (bRoot) {
-			// The root starts at full height; every other node starts at 0 and is grown by
-			// DropDownMenu.recurseAnimate.
-			m_nAnimationPhase=getFullSize();
-			m_bRoot = true;
-		}
-		
 		// The icon URL is resolved against the applet code base, and loading blocks until done;
 		// any exception leaves m_bAvailable false, so the row falls back to font-based sizing.
 		if (m_ImageURL!=null) {
@@ -86,6 +79,12 @@ public class AMenuItem	{
 		  m_bAvailable = true;
  		} catch (Exception e) { }
 		}	
+		if (bRoot) {
+			// The root starts at full height; every other node starts at 0 and is grown by
+			// DropDownMenu.recurseAnimate.
+			m_nAnimationPhase=getFullSize();
+			m_bRoot = true;
+		}
 	}
 
 	/**
@@ -171,9 +170,9 @@ public class AMenuItem	{
 	if (nStyle==DropDownMenu.Inverse)
 		if (currentElement==this)
 			g.setColor(m_bgColor);
-	// Indents 10 pixels per depth level and centres the text vertically; a 16-pixel row with a
-	// 12-point font gives a baseline of r.y + 2 + 12 - 1 = r.y + 13.
-	g.drawString(m_Name,r.x+m_Depth*10,r.y + ((r.height-m_Font.getSize())/2) + m_Font.getSize() + dy -1);
+	// Indents m_textIndent pixels per depth level and centres the text vertically; a 16-pixel row
+	// with a 12-point font gives a baseline of r.y + 2 + 12 - 1 = r.y + 13.
+	g.drawString(m_Name,r.x+m_Depth*m_Applet.m_textIndent,r.y + ((r.height-m_Font.getSize())/2) + m_Font.getSize() + dy -1);
 	g.setColor(Old);
 
 	if (m_bAvailable) {
@@ -202,7 +201,12 @@ public class AMenuItem	{
 			xarr[0]=r.x+r.width-offset; xarr[1]=r.x+r.width-offset-width; xarr[2]=r.x+r.width-offset;
 			yarr[0]=nStart+3+dy; yarr[1]=nStart+8+dy; yarr[2]=nStart+13+dy;
 		}
-		g.fillPolygon(xarr, yarr, 3);
+		// The page's plus and minus images, where given, stand in place of the triangles.
+		Image sign = m_State ? m_Applet.minusImage : m_Applet.plusImage;
+		if (sign != null)
+			g.drawImage(sign, r.x+r.width-offset-sign.getWidth(null), nStart, null);
+		else
+			g.fillPolygon(xarr, yarr, 3);
 	}
 	}
 

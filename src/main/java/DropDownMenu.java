@@ -71,7 +71,12 @@ public Image plusImage;
 public Image minusImage;
 private boolean hideRoot;
 
-public void destroy() {
+/**
+ * Ends the animation thread: run returns once it is woken with m_bTerminating set.
+ */
+public synchronized void destroy() {
+	m_bTerminating = true;
+	notify();
 	}
 
 /**
@@ -486,11 +491,11 @@ AMenuItem current=null;
 			}
 			} break;
 		// Text collected before '}' becomes the last child at this level, unless that text is
-		// exactly ";".
+		// exactly ";" or empty, as between the two braces of "}}".
 		case '}' : {
 			if (sbText.toString().equals(";") == false) {
 				current=addDropDownElement(sbText.toString(), Depth, false);
-				ParentDDElement.m_ChildVector.addElement(current);
+				if (current != null) ParentDDElement.m_ChildVector.addElement(current);
 			}
 			bDone = false;
 			return index;
