@@ -174,9 +174,7 @@ public class DropDownMenuTest {
 	@Test
 	public void closingTheWindowEndsTheAnimationThread() throws Exception {
 		load("ROOT", "Site");
-		Field f = DropDownMenu.class.getDeclaredField("m_AnimationThread");
-		f.setAccessible(true);
-		Thread thread = (Thread) f.get(m_applet);
+		Thread thread = (Thread) field("m_AnimationThread");
 		close();
 		thread.join(2000);
 		assertFalse(thread.isAlive());
@@ -236,10 +234,15 @@ public class DropDownMenuTest {
 		return image.getRGB(x, y) & 0xFFFFFF;
 	}
 
-	private AMenuItem root() throws Exception {
-		Field f = DropDownMenu.class.getDeclaredField("m_DropDownElementRoot");
+	/** Reads a private field of the applet. */
+	private Object field(String name) throws Exception {
+		Field f = DropDownMenu.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return (AMenuItem) f.get(m_applet);
+		return f.get(m_applet);
+	}
+
+	private AMenuItem root() throws Exception {
+		return (AMenuItem) field("m_DropDownElementRoot");
 	}
 
 	private static AMenuItem child(AMenuItem parent, int i) {
