@@ -68,7 +68,8 @@ public class AMenuItem	{
 				m_State = true;
 			}
 		// The icon URL is resolved against the applet code base, and loading blocks until done;
-		// any exception leaves m_bAvailable false, so the row falls back to font-based sizing.
+		// any exception or load error leaves m_bAvailable false, so the row falls back to
+		// font-based sizing.
 		if (m_ImageURL!=null) {
 	 	try {
 		  URL ImageURL = new URL(m_Applet.getCodeBase(), m_ImageURL);
@@ -76,7 +77,7 @@ public class AMenuItem	{
 		  m_Image=m_Applet.getImage(ImageURL);
 		  tracker.addImage(m_Image,0);
 		  tracker.waitForAll();
-		  m_bAvailable = true;
+		  if (!tracker.isErrorID(0)) m_bAvailable = true;
  		} catch (Exception e) { }
 		}	
 		if (bRoot) {

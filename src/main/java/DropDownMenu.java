@@ -233,7 +233,7 @@ m_subFont = getFont((String)getParameter("SUBFONTFACE"), (String)getParameter("S
 	tracker.waitForAll();
 		// Only the background image's load result is checked; the plus and minus images are waited
 		// on but their errors are ignored.
-		if (!tracker.isErrorID(0)) m_bBackgroundImageAvailable=true;
+		if (m_backgroundImage!=null && !tracker.isErrorID(0)) m_bBackgroundImageAvailable=true;
 	} catch (Exception e) { }
 	
 	m_root=getParameter("ROOT");

@@ -83,12 +83,14 @@ public class DropDownMenuTest {
 		assertEquals(0xFFFFFF, rgb(image, 179, 199));
 		load("ROOT", "Site", "BACKGROUND_IMAGE", "bg.png", "tile", "true");
 		assertEquals(0xFF0000, rgb(paint(), 199, 199));
+		load("ROOT", "Site", "BGIMAGE_ALIGN", "CENTER");
+		assertEquals(0xFFFFFF, rgb(paint(), 100, 100));
 	}
 
 	@Test
-	public void iconsGiveTheirRowsTheirHeight() throws Exception {
+	public void iconsGiveTheirRowsTheirHeightAndMissingOnesTheFonts() throws Exception {
 		image("icon.png", 8, 30, Color.green);
-		load("ROOT", "Site;STATE=EXPANDED;IMAGE=icon.png", "SITEMAP", "Docs;IMAGE=icon.png|About");
+		load("ROOT", "Site;STATE=EXPANDED;IMAGE=icon.png", "SITEMAP", "Docs;IMAGE=icon.png|About;IMAGE=missing.png");
 		assertEquals(30, root().getSize());
 		assertEquals(30, child(root(), 0).getSize());
 		paint();
