@@ -195,22 +195,22 @@ public void init() {
 
 	defaultTarget=getParameter("defaultTarget");
 
-	m_backgroundColor = getColor((String)getParameter("BACKGROUND_COLOR"), Color.white);
-   	m_highlightColor = getColor((String)getParameter("HIGHLIGHT_COLOR"), Color.yellow);
-	m_fontColor = getColor((String)getParameter("FONT_COLOR"), Color.black);
-	m_triangleUpColor = getColor((String)getParameter("TRIANGLE_UP_COLOR"), Color.white);
-	m_triangleDownColor = getColor((String)getParameter("TRIANGLE_DOWN_COLOR"), Color.white);
-	m_triangleWidth = getInt((String)getParameter("TRIANGLE_WIDTH"),10);
-	m_triangleOffset = getInt((String)getParameter("TRIANGLE_Offset"),5);
-	m_textIndent = getInt((String)getParameter("TextIndent"),10);
+	m_backgroundColor = getColor(getParameter("BACKGROUND_COLOR"), Color.white);
+   	m_highlightColor = getColor(getParameter("HIGHLIGHT_COLOR"), Color.yellow);
+	m_fontColor = getColor(getParameter("FONT_COLOR"), Color.black);
+	m_triangleUpColor = getColor(getParameter("TRIANGLE_UP_COLOR"), Color.white);
+	m_triangleDownColor = getColor(getParameter("TRIANGLE_DOWN_COLOR"), Color.white);
+	m_triangleWidth = getInt(getParameter("TRIANGLE_WIDTH"),10);
+	m_triangleOffset = getInt(getParameter("TRIANGLE_Offset"),5);
+	m_textIndent = getInt(getParameter("TextIndent"),10);
 
 	m_siteMap=getParameter("SITEMAP");
-	tile = getBoolean((String)getParameter("tile"),false);
-	hideRoot = getBoolean((String)getParameter("hideRoot"),false);
+	tile = getBoolean(getParameter("tile"),false);
+	hideRoot = getBoolean(getParameter("hideRoot"),false);
 
 
-m_font = getFont((String)getParameter("FONTFACE"), (String)getParameter("FONTSTYLE"), (String)getParameter("FONTSIZE"), "Arial", Font.PLAIN, 12);
-m_subFont = getFont((String)getParameter("SUBFONTFACE"), (String)getParameter("SUBFONTSTYLE"), (String)getParameter("SUBFONTSIZE"), "Arial", Font.PLAIN, 10);
+m_font = getFont(getParameter("FONTFACE"), getParameter("FONTSTYLE"), getParameter("FONTSIZE"), "Arial", Font.PLAIN, 12);
+m_subFont = getFont(getParameter("SUBFONTFACE"), getParameter("SUBFONTSTYLE"), getParameter("SUBFONTSIZE"), "Arial", Font.PLAIN, 10);
 
 	MediaTracker tracker = new MediaTracker(this);
 	String imageName=getParameter("BACKGROUND_IMAGE");
@@ -467,7 +467,7 @@ AMenuItem current=null;
 		sbText = new StringBuffer(30);
 		bDone=false;
 		while (!bDone) 		{
-			ch = (char) sLine.charAt(index);
+			ch = sLine.charAt(index);
 			index++;
 	
 		switch (ch) {
