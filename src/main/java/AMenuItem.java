@@ -42,11 +42,11 @@ public class AMenuItem	{
 	public DropDownMenu m_Applet;
 	public boolean m_bAvailable;
 
-	static String s_STATE = new String("STATE=");
-	static String s_IMAGE = new String("IMAGE=");
-	static String s_URL = new String("URL=");
-	static String s_TARGET = new String("TARGET=");
-	static String s_EXPANDED = new String("EXPANDED");
+	static String s_STATE = "STATE=";
+	static String s_IMAGE = "IMAGE=";
+	static String s_URL = "URL=";
+	static String s_TARGET = "TARGET=";
+	static String s_EXPANDED = "EXPANDED";
 	
 	
 	public	AMenuItem(DropDownMenu dm, String sLine, int Depth, Font f, Color fColor, Color hlColor, Color bgColor, boolean bRoot)	{

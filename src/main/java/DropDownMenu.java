@@ -161,7 +161,7 @@ private boolean getBoolean(String Data, boolean defval) {
 }
 
 private Font getFont(String Face, String Style, String Size, String defFace, int defStyle, int defSize) {
-	String FaceName=new String();
+	String FaceName;
 	int FontStyle=0;
 	int FontSize;
 	// A missing face falls back to TimesRoman, while an unrecognised face falls back to defFace.
@@ -176,11 +176,10 @@ private Font getFont(String Face, String Style, String Size, String defFace, int
 	else if (Style.equalsIgnoreCase("BOLD")) FontStyle=Font.BOLD;
 	else if (Style.equalsIgnoreCase("ITALIC")) FontStyle=Font.ITALIC;
 	else FontStyle=defStyle;
-	try { FontSize=(new Integer(Size)).intValue(); }
+	try { FontSize=Integer.parseInt(Size); }
 	catch (Exception e) 	{ FontSize=defSize; }
 
-	Font f = new Font(FaceName, FontStyle, FontSize);
-	return f;
+	return new Font(FaceName, FontStyle, FontSize);
 }
 
 /**
@@ -342,7 +341,7 @@ public boolean mouseMove(Event e1, int x, int y) {
 	AMenuItem oldElement = m_highlightedDropDownElement;
 	m_highlightedDropDownElement = null;	// new highlighted element;
 
-	int localSum = recurseFindElement(m_DropDownElementRoot, y);
+	recurseFindElement(m_DropDownElementRoot, y);
 	if (m_highlightedDropDownElement != oldElement)	{
 			if (m_highlightedDropDownElement != null) {
 			if (m_highlightedDropDownElement.m_URL == null)
@@ -523,15 +522,13 @@ public void sleepFor (int millis) {
  * and deeper items use the sub-font.
  */
 public AMenuItem addDropDownElement(String sLine, int nDepth, boolean bRoot) {
-	AMenuItem current;
 	Font f;
 	if (sLine.length() == 0) return null;
 	if (nDepth <=1)
 		f=m_font;
 	else
 		f=m_subFont;
-	current = new AMenuItem(this, sLine, nDepth, f, m_fontColor, m_highlightColor, m_backgroundColor, bRoot);
-	return current;
+	return new AMenuItem(this, sLine, nDepth, f, m_fontColor, m_highlightColor, m_backgroundColor, bRoot);
 }
 
 /**
