@@ -281,11 +281,11 @@ public DropDownMenu()	{
 
 
 /**
- * Draws currentDDElement at y = nStartx, then its children below it, and returns the y just past
+ * Draws currentDDElement at y = nStart, then its children below it, and returns the y just past
  * the last row drawn. A hidden root takes no height.
  */
-public int recursePaint(Graphics g, AMenuItem currentDDElement, int nStartx, int nWide) {
-	int sum = nStartx;
+public int recursePaint(Graphics g, AMenuItem currentDDElement, int nStart, int nWide) {
+	int sum = nStart;
 
 	if (!hideRoot || currentDDElement != m_DropDownElementRoot){
 		currentDDElement.draw(g, sum, nWide, m_highlightedDropDownElement, m_nStyle);
